@@ -1,0 +1,5 @@
+package expo.modules.platemeasure;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.posecamera;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.rawstepcounter;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,1 @@
+package expo.modules.rawstepcounter
