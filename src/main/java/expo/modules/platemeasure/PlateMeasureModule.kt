@@ -68,7 +68,7 @@ class PlateMeasureModule : Module() {
 
       // A missing label falls back to the default text ("cm" / "depth").
       Prop("unitLabel") { view: PlateMeasureView, label: String? ->
-        view.unitLabel = label ?: "cm"
+        view.setUnitLabel(label ?: "cm")
       }
       Prop("depthLabel") { view: PlateMeasureView, label: String? ->
         view.depthLabel = label ?: "depth"

@@ -791,7 +791,7 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
           // HYPOTHESES are rim heights in cm, so each one lifts the projection plane above the
           // table by h / 100 metres.
           val planeEdges = projectEdges(edges, fullW, fullH, fl[0], fl[1], pp[0], pp[1], camPose, camPos, tableY + h / 100f)
-          val f = dishDetector.detect(planeEdges, claimExclusions = i > 0)
+          val f = dishDetector.detect(planeEdges, circleOnly = i > 0)
           fits.add(f)
           rimSelector.push(i, f, camXZ)
           candDebug.add(mapOf(

@@ -39,13 +39,13 @@ class PoseCameraModule : Module() {
 
       // A null value resets each prop to its default: inactive, front camera, 15 fps, rotation 0.
       Prop<Boolean?>("active") { view, active ->
-        view.active = active ?: false
+        view.setActive(active ?: false)
       }
       Prop<String?>("facing") { view, facing ->
-        view.facing = facing ?: "front"
+        view.setFacing(facing ?: "front")
       }
       Prop<Double?>("fps") { view, fps ->
-        view.fps = fps ?: 15.0
+        view.setFps(fps ?: 15.0)
       }
       Prop<Int?>("rotation") { view, rotation ->
         view.setRotation(rotation ?: 0)
