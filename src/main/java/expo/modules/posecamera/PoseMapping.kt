@@ -16,7 +16,7 @@ object PoseMapping {
         // Maps any input into 0..359, e.g. -90 → 270.
         val m = ((r % 360) + 360) % 360
         // Ties resolve to the earlier entry, e.g. 45 → 0.
-        return listOf(0, 90, 180, 270).minByOrNull { abs(it - m) } ?: 0
+        return (listOf(0, 90, 180, 270, 360).minByOrNull { abs(it - m) } ?: 0) % 360
     }
 
     // Un-rotate normalized coordinates by the given rotation.
