@@ -91,7 +91,7 @@ class DishDetector {
         best?.let { b ->
             if (b.shape == "oval" && max(b.a, b.b) / min(b.a, b.b) < 1.1f) {
                 // An oval with axis ratio under 1.1 becomes a circle of the mean size, e.g. 11 and
-                // 10.5 give 10.75. The exclusion check has already run against the oval.
+                // 10.5 give 10.75.
                 val d = (b.a + b.b) / 2
                 best = DishFit("circle", b.cx, b.cz, d, d, 0f, 0f, b.coverage)
             }
@@ -378,9 +378,10 @@ class DishDetector {
 
     fun isExcluded(f: DishFit): Boolean {
         for (e in exclusions) {
-            // Requires the same shape, centers within 3, and each axis within max(1, 15%) of the
-            // excluded one; e.g. a = 12 allows a difference under 1.8.
-            val near = e.shape == f.shape &&
+            // Requires the same shape (an oval that detect turns into a circle counts as one),
+            // centers within 3, and each axis within max(1, 15%) of the excluded one; e.g. a = 12
+            // allows a difference under 1.8.
+            val near = (e.shape == f.shape || e.shape == "circle" && f.shape == "oval" && max(f.a, f.b) / min(f.a, f.b) < 1.1f) &&
                 dist(e.cx, e.cz, f.cx, f.cz) < 3f &&
                 abs(e.a - f.a) < max(1.0f, e.a * 0.15f) &&
                 abs(e.b - f.b) < max(1.0f, e.b * 0.15f)
