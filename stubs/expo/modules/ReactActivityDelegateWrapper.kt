@@ -10,7 +10,7 @@ import expo.modules.kotlin.AppContext
 
 class ReactActivityDelegateWrapper(
   private val activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   val delegate: ReactActivityDelegate
 ) : ReactActivityDelegate(activity, null) {
 

@@ -7,17 +7,11 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class ReactActivityDelegate {
-  private final Activity activity;
   private final String mainComponentName;
   private String loadedComponentName;
 
   public ReactActivityDelegate(Activity activity, String mainComponentName) {
-    this.activity = activity;
     this.mainComponentName = mainComponentName;
-  }
-
-  public Activity getActivity() {
-    return activity;
   }
 
   public String getMainComponentName() {

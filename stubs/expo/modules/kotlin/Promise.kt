@@ -2,12 +2,7 @@
 // caller in JavaScript's place.
 package expo.modules.kotlin
 
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-
 class Promise {
-  private val latch = CountDownLatch(1)
-
   /** How many times resolve or reject was called. */
   @Volatile var settleCount = 0
     private set
@@ -23,7 +18,6 @@ class Promise {
 
   @Synchronized fun resolve(value: Any?) {
     if (settleCount++ == 0) this.value = value
-    latch.countDown()
   }
 
   @Synchronized fun reject(code: String, message: String?, cause: Throwable?) {
@@ -31,9 +25,5 @@ class Promise {
       this.code = code
       this.message = message
     }
-    latch.countDown()
   }
-
-  /** Waits for the promise to settle; true when it did. */
-  fun await(timeoutMs: Long): Boolean = latch.await(timeoutMs, TimeUnit.MILLISECONDS)
 }

@@ -27,8 +27,7 @@ class Config(session: Session) {
 
 class Session(context: Context) {
   private var config = Config(this)
-  var isPaused = true
-    private set
+  private var isPaused = true
   private var viewportWidth = 0
   private var viewportHeight = 0
   private var geometryChanged = false

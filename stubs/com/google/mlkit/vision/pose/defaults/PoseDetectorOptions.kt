@@ -10,6 +10,5 @@ class PoseDetectorOptions private constructor(val detectorMode: Int) {
 
   companion object {
     const val STREAM_MODE = 1
-    const val SINGLE_IMAGE_MODE = 2
   }
 }
