@@ -3,7 +3,6 @@
 // pixels, which the pose detector's stand-in reads.
 package androidx.camera.lifecycle
 
-import android.graphics.Rect
 import android.media.Image
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -27,7 +26,6 @@ object SimulatedCameras {
     override fun getTransform() = 0
     override fun getScalingMode() = 0
     override fun getPlanes(): Array<Plane> = emptyArray()
-    override fun getCropRect() = Rect(0, 0, w, h)
     override fun close() {}
   }
 

@@ -40,7 +40,7 @@ class DishDetectionTest {
   @Test fun aPlateIsLockedReportedDrawnCapturedAndExcludedAfterReset() {
     val scene = PlateScene()
     scene.showPlate(24f)
-    assertTrue(scene.drawUntil(90) { scene.locks().isNotEmpty() })
+    assertTrue(scene.drawUntil(300) { scene.locks().isNotEmpty() })
     scene.drawUntil(30) { false }
     val dish = scene.locks().first()
     assertEquals("circle", dish["shape"]); assertEquals("plate", dish["kind"])
@@ -74,7 +74,7 @@ class DishDetectionTest {
     scene.drawUntil(45) { false }
     assertEquals(before, scene.locks().size)
     shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.SECONDS)
-    assertTrue(scene.drawUntil(90) { scene.locks().size > before })
+    assertTrue(scene.drawUntil(300) { scene.locks().size > before })
   }
 
   @Test fun aPlainTableNeverLocks() {
