@@ -75,13 +75,12 @@ class AppContext(modules: List<Class<out Module>>) {
       val arity = when (body) {
         is Function0<*> -> 0
         is Function1<*, *> -> 1
-        is Function2<*, *, *> -> 2
-        else -> error("Unsupported function")
+        else -> 2
       }
       val all = if (arity == args.size + 1) args + promise else args
-      val result = when (body) {
-        is Function0<*> -> body()
-        is Function1<*, *> -> (body as (Any?) -> Any?)(all[0])
+      val result = when (arity) {
+        0 -> (body as () -> Any?)()
+        1 -> (body as (Any?) -> Any?)(all[0])
         else -> (body as (Any?, Any?) -> Any?)(all[0], all[1])
       }
       if (all.size == args.size) promise.resolve(if (result == Unit) null else result)

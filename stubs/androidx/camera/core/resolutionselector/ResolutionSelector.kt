@@ -4,13 +4,13 @@ package androidx.camera.core.resolutionselector
 
 import android.util.Size
 
-class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+class ResolutionStrategy(boundSize: Size, fallbackRule: Int) {
   companion object {
     const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
   }
 }
 
-class ResolutionSelector private constructor(val resolutionStrategy: ResolutionStrategy?) {
+class ResolutionSelector private constructor(resolutionStrategy: ResolutionStrategy?) {
   class Builder {
     private var strategy: ResolutionStrategy? = null
     fun setResolutionStrategy(strategy: ResolutionStrategy) = apply { this.strategy = strategy }
