@@ -2,6 +2,7 @@ package com.selladex.app
 
 import android.app.Activity
 import android.os.Looper
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.ReactActivity
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.AppContext
@@ -10,9 +11,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the app as Android does: the manifest's launcher activity, created, started and resumed. */
+/**
+ * Starts the app as Android does: WorkManager set up for the process (on a phone, the merged
+ * manifest's start-up initializer), then the manifest's launcher activity, created, started and resumed.
+ */
 fun startApp(): ReactActivity {
   val app = RuntimeEnvironment.getApplication()
+  WorkManagerTestInitHelper.initializeTestWorkManager(app)
   val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
   @Suppress("UNCHECKED_CAST")
   val type = Class.forName(intent.component!!.className) as Class<out Activity>

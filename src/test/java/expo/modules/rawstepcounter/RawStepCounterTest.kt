@@ -6,10 +6,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.provider.Settings
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.ListenableWorker
@@ -99,26 +97,29 @@ class RawStepCounterTest {
   }
 
   @Test fun startBackgroundLogSchedulesTheWorkThatWorkManagerRuns() {
-    WorkManagerTestInitHelper.initializeTestWorkManager(
-      app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-    )
+    grantActivityRecognition()
+    val sensor = addStepCounter()
+    val first = thread { sendSteps(sensor, 42f) }
     assertEquals(true, host.call("RawStepCounter", "startBackgroundLog").settled())
+    first.join()
     assertEquals(true, host.call("RawStepCounter", "startBackgroundLog").settled())
     val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upstep-step-log").get()
     assertEquals(1, infos.size)
     val work = infos[0]
     assertEquals(TimeUnit.MINUTES.toMillis(15), work.periodicityInfo!!.repeatIntervalMillis)
+    assertEquals(listOf(42.0), counters())
 
-    grantActivityRecognition()
-    val sensor = addStepCounter()
-    val sender = thread { sendSteps(sensor, 42f) }
+    val next = thread { sendSteps(sensor, 43f) }
     WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
-    sender.join()
+    next.join()
     val after = WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!
     assertEquals(WorkInfo.State.ENQUEUED, after.state)
     assertEquals(0, after.runAttemptCount)
-    assertEquals(listOf(42.0), (host.call("RawStepCounter", "getStepLog").settled() as List<*>).map { (it as Map<*, *>)["counter"] })
+    assertEquals(listOf(42.0, 43.0), counters())
   }
+
+  private fun counters() =
+    (host.call("RawStepCounter", "getStepLog").settled() as List<*>).map { (it as Map<*, *>)["counter"] }
 
   @Test fun workerReportsSuccessWhenTheReadingFails() {
     val worker = TestWorkerBuilder.from(app, StepLogWorker::class.java, Executors.newSingleThreadExecutor()).build()
