@@ -89,7 +89,7 @@ class DishDetector {
         var best = valid.maxByOrNull { detectScore(it) }
         // 타원이 곧 원 → 원으로 정리
         best?.let { b ->
-            if (b.shape == "oval" && max(b.a, b.b) / min(b.a, b.b) < 1.1f) {
+            if (isNearCircle(b)) {
                 // An oval with axis ratio under 1.1 becomes a circle of the mean size, e.g. 11 and
                 // 10.5 give 10.75.
                 val d = (b.a + b.b) / 2
@@ -381,7 +381,7 @@ class DishDetector {
             // Requires the same shape (an oval that detect turns into a circle counts as one),
             // centers within 3, and each axis within max(1, 15%) of the excluded one; e.g. a = 12
             // allows a difference under 1.8.
-            val near = (e.shape == f.shape || e.shape == "circle" && f.shape == "oval" && max(f.a, f.b) / min(f.a, f.b) < 1.1f) &&
+            val near = (e.shape == f.shape || e.shape == "circle" && isNearCircle(f)) &&
                 dist(e.cx, e.cz, f.cx, f.cz) < 3f &&
                 abs(e.a - f.a) < max(1.0f, e.a * 0.15f) &&
                 abs(e.b - f.b) < max(1.0f, e.b * 0.15f)
@@ -389,6 +389,9 @@ class DishDetector {
         }
         return false
     }
+
+    /** An oval with axis ratio under 1.1, which detect turns into a circle. */
+    private fun isNearCircle(f: DishFit): Boolean = f.shape == "oval" && max(f.a, f.b) / min(f.a, f.b) < 1.1f
 
     private fun isExcludedCircle(cx: Float, cy: Float, r: Float): Boolean =
         isExcluded(DishFit("circle", cx, cy, r, r, 0f, 0f, 0f))
