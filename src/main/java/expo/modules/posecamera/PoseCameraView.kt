@@ -49,7 +49,7 @@ class PoseCameraView(context: Context, appContext: AppContext) :
         implementationMode = PreviewView.ImplementationMode.COMPATIBLE
         scaleType = PreviewView.ScaleType.FILL_CENTER
     }
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
     private var detector: PoseDetector? = null
     private var provider: ProcessCameraProvider? = null
     private var preview: Preview? = null
@@ -90,8 +90,12 @@ class PoseCameraView(context: Context, appContext: AppContext) :
     }
 
     override fun onDetachedFromWindow() {
-        // Camera is released before the view leaves the window.
+        // Camera is released before the view leaves the window, then the analysis thread and the
+        // detector; the next bind makes new ones.
         unbind()
+        executor.shutdown()
+        detector?.close()
+        detector = null
         super.onDetachedFromWindow()
     }
 
@@ -182,7 +186,7 @@ class PoseCameraView(context: Context, appContext: AppContext) :
                     .setTargetRotation(Surface.ROTATION_0)
                     .build()
 
-                // One detector is created and reused across every rebind.
+                // One detector is created and reused across every rebind while the view stays attached.
                 if (detector == null) {
                     detector = PoseDetection.getClient(
                         PoseDetectorOptions.Builder()
@@ -190,6 +194,7 @@ class PoseCameraView(context: Context, appContext: AppContext) :
                             .build()
                     )
                 }
+                if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
                 analysis.setAnalyzer(executor) { frame -> analyze(frame) }
 
                 cameraProvider.bindToLifecycle(owner, selector, prev, analysis)

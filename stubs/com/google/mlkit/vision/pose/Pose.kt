@@ -34,6 +34,8 @@ class PoseDetector internal constructor() {
     }
     return Tasks.forResult(Pose(landmarks))
   }
+
+  fun close() {}
 }
 
 object PoseDetection {
