@@ -15,6 +15,8 @@ object ArDevice {
   @Volatile var greyImage: ByteArray? = null
   @Volatile var depthSupported = false
   val planes = java.util.concurrent.CopyOnWriteArrayList<Plane>()
+  /** Sessions created and not yet closed: each holds the camera and native tracking memory. */
+  val openSessions = java.util.concurrent.atomic.AtomicInteger()
 
   /** A tracking device looking at nothing, with no install requested. */
   fun reset() {
@@ -26,6 +28,7 @@ object ArDevice {
     greyImage = null
     depthSupported = false
     planes.clear()
+    openSessions.set(0)
     ArCoreApk.getInstance().installRequested = false
   }
 }

@@ -32,6 +32,11 @@ class Session(context: Context) {
   private var viewportHeight = 0
   private var geometryChanged = false
   private var frameCount = 0L
+  private var closed = false
+
+  init {
+    ArDevice.openSessions.incrementAndGet()
+  }
 
   fun isDepthModeSupported(mode: Config.DepthMode) = mode == Config.DepthMode.DISABLED || ArDevice.depthSupported
 
@@ -45,6 +50,12 @@ class Session(context: Context) {
 
   fun pause() {
     isPaused = true
+  }
+
+  fun close() {
+    isPaused = true
+    if (!closed) ArDevice.openSessions.decrementAndGet()
+    closed = true
   }
 
   fun setDisplayGeometry(rotation: Int, widthPx: Int, heightPx: Int) {

@@ -126,11 +126,16 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
+    if (dishExecutor.isShutdown) dishExecutor = Executors.newSingleThreadExecutor()
     resumeSession()
   }
 
   override fun onDetachedFromWindow() {
     pauseSession()
+    // Closing releases the camera and native tracking memory; the next attach creates a new session.
+    session?.close()
+    session = null
+    dishExecutor.shutdown()
     super.onDetachedFromWindow()
   }
 
@@ -179,6 +184,8 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
     glView.onPause()
     session?.pause()
     sessionResumed = false
+    // No frame comes while paused, so a capture still waiting for one is rejected.
+    captureRequest.getAndSet(null)?.reject("E_CAPTURE", "AR session is not running", null)
   }
 
   // MARK: - Touch (tap-to-place)
@@ -226,7 +233,7 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
 
   private var frameCounter = 0
   private val dishBusy = AtomicBoolean(false)
-  private val dishExecutor = Executors.newSingleThreadExecutor()
+  private var dishExecutor = Executors.newSingleThreadExecutor()
   private val dishDetector = DishDetector()
   private val dishTracker = DishTracker()
   /**

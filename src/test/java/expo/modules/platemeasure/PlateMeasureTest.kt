@@ -49,17 +49,26 @@ class PlateMeasureTest {
     assertEquals("declined", install())
   }
 
-  @Test fun sessionReportsTrackingAndDetachPauses() {
+  @Test fun sessionReportsTrackingAndDetachClosesIt() {
     val scene = PlateScene()
     scene.draw()
     assertEquals(
       listOf(mapOf("state" to "initializing", "planeFound" to false, "method" to "plane"), mapOf("state" to "normal", "planeFound" to true, "method" to "plane")),
       scene.of("onTracking")
     )
-    (scene.view.parent as ViewGroup).removeView(scene.view)
+    val parent = scene.view.parent as ViewGroup
+    parent.removeView(scene.view)
+    assertEquals(0, ArDevice.openSessions.get())
     val capture = scene.host.callView("PlateMeasure", scene.view, "capture")
     assertTrue(capture.isRejected)
     assertEquals("E_CAPTURE", capture.code)
+
+    parent.addView(scene.view)
+    val again = scene.host.callView("PlateMeasure", scene.view, "capture")
+    scene.draw()
+    assertTrue(again.settled() is Map<*, *>)
+    assertEquals("initializing", scene.of("onTracking").last()["state"])
+    assertEquals(1, ArDevice.openSessions.get())
   }
 
   @Test fun trackingStateFollowsTheFailureReason() {
