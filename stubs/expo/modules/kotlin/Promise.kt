@@ -10,8 +10,6 @@ class Promise {
     private set
   @Volatile var code: String? = null
     private set
-  @Volatile var message: String? = null
-    private set
 
   val isSettled: Boolean get() = settleCount > 0
   val isRejected: Boolean get() = code != null
@@ -21,9 +19,6 @@ class Promise {
   }
 
   @Synchronized fun reject(code: String, message: String?, cause: Throwable?) {
-    if (settleCount++ == 0) {
-      this.code = code
-      this.message = message
-    }
+    if (settleCount++ == 0) this.code = code
   }
 }

@@ -53,7 +53,6 @@ class Session(context: Context) {
   }
 
   fun close() {
-    isPaused = true
     if (!closed) ArDevice.openSessions.decrementAndGet()
     closed = true
   }

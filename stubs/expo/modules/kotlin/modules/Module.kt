@@ -45,11 +45,8 @@ class ModuleDefinitionBuilder {
 class ViewDefinitionBuilder<V : ExpoView>(val type: KClass<V>) {
   val props = HashMap<String, Pair<KType, (V, Any?) -> Unit>>()
   val functions = HashMap<String, Function<Any?>>()
-  val events = ArrayList<String>()
-
-  fun Events(vararg names: String) {
-    events.addAll(names)
-  }
+  /** The host hands every event of a view to whoever mounted it, so the names are not kept. */
+  fun Events(vararg names: String) {}
 
   @Suppress("UNCHECKED_CAST")
   inline fun <reified T> Prop(name: String, noinline body: (V, T) -> Unit) {

@@ -23,13 +23,13 @@ class DishRulesTest {
   private fun oval(a: Float, b: Float) =
     outline { t -> floatArrayOf(a * cos(t), b * sin(t)) to floatArrayOf(cos(t) / a, sin(t) / b) }
 
-  private fun roundedRect(hx: Float, hy: Float, rc: Float) = DishFit("rect", 0f, 0f, hx, hy, 0f, rc, 0f)
-    .outline(400).map { p ->
-      val f = DishFit("rect", 0f, 0f, hx, hy, 0f, rc, 0f)
+  private fun roundedRect(hx: Float, hy: Float, rc: Float) = DishFit("rect", 0f, 0f, hx, hy, 0f, rc, 0f).let { f ->
+    f.outline(400).map { p ->
       val n = DishDetector.rectNormal(p[0], p[1], f)
       val l = hypot(n[0], n[1])
       EdgePoint(p[0], p[1], n[0] / l, n[1] / l)
     }
+  }
 
   @Test fun detectorFindsEachShapeWithItsSize() {
     val c = DishDetector().detect(circle(5f, -3f, 12f))!!
