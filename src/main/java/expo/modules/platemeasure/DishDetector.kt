@@ -315,12 +315,12 @@ class DishDetector {
         repeat(2) {
             // The return inside repeat leaves fitOval itself, so a failed check in either round
             // discards the whole oval.
-            val a = conicFit(inl) ?: return null
-            if (a.a !in OVAL_AXIS || a.b !in OVAL_AXIS) return null
-            if (max(a.a, a.b) / min(a.a, a.b) > MAX_ASPECT) return null
-            last = a
+            val oval = conicFit(inl) ?: return null
+            if (oval.a !in OVAL_AXIS || oval.b !in OVAL_AXIS) return null
+            if (max(oval.a, oval.b) / min(oval.a, oval.b) > MAX_ASPECT) return null
+            last = oval
             // The second round refits on points within 1.5 × tol of the first ellipse.
-            inl = pts.filter { ovalInlier(it, a, 1.5f) }.map { floatArrayOf(it.px, it.py) }
+            inl = pts.filter { ovalInlier(it, oval, 1.5f) }.map { floatArrayOf(it.px, it.py) }
             if (inl.size < 30) return null
         }
         val fit = last ?: return null
@@ -505,12 +505,12 @@ class DishDetector {
                 // A 3-bin sum below 6 counts as no edge.
                 return if (bi >= 0 && best >= 6) bi else -1
             }
-            val mid2 = n / 2
+            val mid = n / 2
             val gap = (5f / binW).toInt()
             // The left peak is searched only below -5 (bins 0..41) and the right only above +5
             // (bins 62..103), so both cannot come from one edge.
-            val l = peak(0, mid2 - gap)
-            val r = peak(mid2 + gap, n)
+            val l = peak(0, mid - gap)
+            val r = peak(mid + gap, n)
             if (l < 0 || r < 0) return null
             // Returns bin centers, e.g. bin 10 gives 10 × 0.5 − 26 + 0.25 = −20.75.
             return floatArrayOf(l * binW - w + binW / 2f, r * binW - w + binW / 2f)
@@ -538,8 +538,8 @@ class DishDetector {
             }
             // Each side needs at least 5 of its 8 segments hit.
             for (side in hit) {
-                var c2 = 0; for (k in side) if (k) c2++
-                if (c2 < bins * 5 / 8) return false
+                var segments = 0; for (k in side) if (k) segments++
+                if (segments < bins * 5 / 8) return false
             }
             // Counts are divided by the side's half-length so long and short sides compare fairly;
             // the smallest must reach 35% of the largest.
@@ -598,8 +598,8 @@ class DishDetector {
                     m[i][5] += row[i]
                 }
             }
-            var v = solve(m, 5) ?: return null
-            var a = v[0]; var b = v[1]; var cc = v[2]; var d = v[3]; var e = v[4]; var f = -1.0
+            val v = solve(m, 5) ?: return null
+            val a = v[0]; val b = v[1]; val cc = v[2]; val d = v[3]; val e = v[4]; val f = -1.0
             val det = b * b - 4 * a * cc
             // Only b² − 4ac < 0 describes an ellipse.
             if (det >= -1e-9) return null
