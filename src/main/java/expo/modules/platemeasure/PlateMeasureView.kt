@@ -207,8 +207,8 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
       }
       MotionEvent.ACTION_UP -> {
         // Only a tap (no drag) counts; ignore once two points are set.
-        val moved = kotlin.math.abs(event.x - downX) >= touchSlop ||
-          kotlin.math.abs(event.y - downY) >= touchSlop
+        val moved = abs(event.x - downX) >= touchSlop ||
+          abs(event.y - downY) >= touchSlop
         val full = synchronized(pointsLock) { points.size >= 2 }
         // pendingTap holds one tap, so a second tap before the next frame replaces the first.
         if (!moved && !full) pendingTap.set(floatArrayOf(event.x, event.y))
@@ -258,13 +258,13 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
   @Volatile var depthLabel: String = "depth"
 
   fun resetDish() {
-    val h = lockedDish
+    val dish = lockedDish
     // lockedDish is cleared at once so the next frame stops drawing it. Exclusions, tracker and
     // selector are only touched on the single-thread executor.
     lockedDish = null
     dishExecutor.execute {
-      if (h != null) {
-        dishDetector.exclusions.add(h)
+      if (dish != null) {
+        dishDetector.exclusions.add(dish)
         // Keeps at most the three most recent reset dishes as exclusions, and every reset restarts
         // the 15 s window.
         if (dishDetector.exclusions.size > 3) dishDetector.exclusions.removeAt(0)
@@ -646,7 +646,6 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
     fun onPlane(center: FloatArray, a: Float, b: Float) =
       floatArrayOf(center[0] + ux[0] * a + uv[0] * b, planeY, center[2] + ux[2] * a + uv[2] * b)
 
-    val cs = gridStepMeters
     val corners = ArrayList<FloatArray>(4)
     for (screenCorner in listOf(floatArrayOf(0f, 0f), floatArrayOf(w, 0f), floatArrayOf(0f, h), floatArrayOf(w, h))) {
       // All four screen corners must hit the plane within 3 m. A visible horizon gives no grid.
@@ -670,16 +669,16 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
      * ceil aligns lines to multiples of the step from the centre hit. With minA = -0.12,
      * ceil(-2.4) = -2, so the first line is at -0.10 m.
      */
-    var i = ceil(minA / cs)
-    while (i * cs <= maxA) {
-      val aw = i * cs
+    var i = ceil(minA / gridStepMeters)
+    while (i * gridStepMeters <= maxA) {
+      val aw = i * gridStepMeters
       val ps = project(onPlane(center, aw, minB)); val pe = project(onPlane(center, aw, maxB))
       if (ps != null && pe != null) lines.add(floatArrayOf(ps[0], ps[1], pe[0], pe[1]))
       i += 1f
     }
-    var j = ceil(minB / cs)
-    while (j * cs <= maxB) {
-      val bw = j * cs
+    var j = ceil(minB / gridStepMeters)
+    while (j * gridStepMeters <= maxB) {
+      val bw = j * gridStepMeters
       val ps = project(onPlane(center, minA, bw)); val pe = project(onPlane(center, maxA, bw))
       if (ps != null && pe != null) lines.add(floatArrayOf(ps[0], ps[1], pe[0], pe[1]))
       j += 1f
@@ -1064,5 +1063,5 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
   /**
    * Metres to cm rounded to 1 mm, so 0.2346 m becomes 23.5.
    */
-  private fun roundCm(m: Float): Double = Math.round((m * 1000.0)) / 10.0
+  private fun roundCm(m: Float): Double = Math.round(m * 1000.0) / 10.0
 }
