@@ -236,8 +236,7 @@ class PoseCameraView(context: Context, appContext: AppContext) :
         val tRel = t - firstT
         val sensorDeg = proxy.imageInfo.rotationDegrees
         // The mirror follows the camera actually bound, not the one requested.
-        val bound = boundFacing
-        val isBoundFacingFront = bound == "front"
+        val isBoundFacingFront = boundFacing == "front"
         // Frame-rate gate BEFORE the (pricey) detection so excess frames
         // cost only the timestamp read.
         if (lastProcessed >= 0 && tRel - lastProcessed < (1000.0 / fps) - 5) {
@@ -264,9 +263,8 @@ class PoseCameraView(context: Context, appContext: AppContext) :
         val h = if (sensorHalfTurn == 0) proxy.height else proxy.width
 
         // The extra rotation runs the other way on the front camera.
-        val requested = rotation
         // A requested 90 becomes a turn of 270 on the front camera; 0 stays 0.
-        val turn = if (isBoundFacingFront) (360 - requested) % 360 else requested
+        val turn = if (isBoundFacingFront) (360 - rotation) % 360 else rotation
 
         // MLKit rotates internally and reports landmarks in the rotated
         // frame, so normalize against its dimensions and un-rotate by the
