@@ -987,7 +987,7 @@ class PlateMeasureView(context: Context, appContext: AppContext) :
       val tx = p1[0] - p0[0]; val ty = p1[1] - p0[1]
       val len = sqrt(tx * tx + ty * ty)
       if (len <= 1e-4f) continue
-      out.add(EdgePoint(p0[0], p0[1], tx / len, ty / len, min(2f, max(0.6f, len * 1.2f))))
+      out.add(EdgePoint(p0[0], p0[1], tx / len, ty / len, min(2f, max(DishDetector.TOL, len * 1.2f))))
     }
     return out
   }
