@@ -17,12 +17,6 @@ class ReactActivityDelegateWrapper(
   /** The module host; its activity is set once the activity is created. */
   val appContext = AppContext(ExpoModulesPackageList.getModulesList())
 
-  override fun getMainComponentName(): String? = delegate.mainComponentName
-
-  override fun isFabricEnabled(): Boolean = delegate.isFabricEnabled
-
-  override fun getLoadedComponentName(): String? = delegate.loadedComponentName
-
   override fun onCreate(savedInstanceState: Bundle?) {
     appContext.currentActivity = activity
     delegate.onCreate(savedInstanceState)

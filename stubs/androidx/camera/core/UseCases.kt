@@ -22,12 +22,8 @@ abstract class UseCase
 class Preview private constructor() : UseCase() {
   interface SurfaceProvider
 
-  var surfaceProvider: SurfaceProvider? = null
-    private set
-
-  fun setSurfaceProvider(provider: SurfaceProvider?) {
-    surfaceProvider = provider
-  }
+  /** The preview shows nothing here: there is no camera to stream from. */
+  fun setSurfaceProvider(provider: SurfaceProvider?) {}
 
   class Builder {
     fun build() = Preview()

@@ -1,5 +1,5 @@
-// The camera device that CameraX's stand-in binds: which lenses the device has and the frames
-// each one sees, set by the run or test. A frame shows people as pose landmarks in its buffer's
+// The camera device that CameraX's stand-in binds: a back and a front lens, and the frames each
+// one sees, set by the run or test. A frame shows people as pose landmarks in its buffer's
 // pixels, which the pose detector's stand-in reads.
 package androidx.camera.lifecycle
 
@@ -29,7 +29,7 @@ object SimulatedCameras {
     override fun close() {}
   }
 
-  val lenses: MutableSet<Int> = CopyOnWriteArraySet(listOf(CameraSelector.LENS_FACING_BACK, CameraSelector.LENS_FACING_FRONT))
+  val lenses = setOf(CameraSelector.LENS_FACING_BACK, CameraSelector.LENS_FACING_FRONT)
   internal val bound = CopyOnWriteArraySet<ImageAnalysis>()
   private val frames = HashMap<Int, ConcurrentLinkedQueue<Frame>>()
 
@@ -39,10 +39,8 @@ object SimulatedCameras {
     for (analysis in bound) analysis.pump()
   }
 
-  /** A device with both cameras that has shown nothing and has nothing bound. */
+  /** A device that has shown nothing and has nothing bound. */
   fun reset() {
-    lenses.clear()
-    lenses.addAll(listOf(CameraSelector.LENS_FACING_BACK, CameraSelector.LENS_FACING_FRONT))
     bound.clear()
     synchronized(this) { frames.clear() }
   }

@@ -39,7 +39,7 @@ class PlateScene(val height: Float = 0.4f, val f: Float = 500f, depth: Boolean =
     idleUntil(100) { false }
   }
 
-  fun pixelOf(x: Float, z: Float, y: Float = 0f) = floatArrayOf(320 + f * x / (height - y), 240 + f * z / (height - y))
+  fun pixelOf(x: Float, z: Float) = floatArrayOf(320 + f * x / height, 240 + f * z / height)
 
   fun tap(x: Float, y: Float, upX: Float = x) {
     val t = SystemClock.uptimeMillis()
